@@ -190,8 +190,8 @@ class AppUpdater(
         if (closed || state in setOf("checking", "downloading", "installing")) return
         state = "checking"; renderRow?.invoke()
         worker.execute { val result = runCatching {
-            requireHttps("https://www.novatill.example/downloads/updates/production/android-till.json")
-            val http = connection("https://www.novatill.example/downloads/updates/production/android-till.json")
+            requireHttps(BuildConfig.UPDATE_MANIFEST_URL)
+            val http = connection(BuildConfig.UPDATE_MANIFEST_URL)
             val body = try {
                 val bytes = http.inputStream.use<java.io.InputStream, ByteArray> { input ->
                     val output = java.io.ByteArrayOutputStream(); val buffer = ByteArray(4_096)

@@ -10,7 +10,7 @@ class OriginPolicy(val origin: String, private val allowLocal: Boolean = false) 
     private val expected: URI = requireNotNull(parse(origin)) { "Invalid till origin" }
 
     init {
-        val allowed = setOf("test.till.example", "pos.till.example")
+        val allowed = setOf("test.till.example", "pos.till-vendor.example")
         require((expected.host in allowed || (allowLocal && origin == "http://127.0.0.1:18960")) && expected.rawPath.isNullOrEmpty() && expected.rawQuery == null && expected.rawFragment == null)
     }
 

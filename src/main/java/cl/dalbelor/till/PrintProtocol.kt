@@ -9,7 +9,7 @@ object PrintProtocol {
      * id must be 1–128 characters and op one of three values. Only "print" needs a printer and
      * bytes. title is optional, but it must be a string when present. bytes stays undecoded here.
      */
-    fun parse(fields: Map<String, Any?>): BridgeRequest {
+    internal fun parse(fields: Map<String, Any?>): BridgeRequest {
         val id = fields["id"] as? String ?: fail(ErrorCode.BAD_REQUEST)
         if (id.isEmpty() || id.length > 128) fail(ErrorCode.BAD_REQUEST)
         val op = fields["op"] as? String ?: fail(ErrorCode.BAD_REQUEST)

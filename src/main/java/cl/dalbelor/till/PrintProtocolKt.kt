@@ -9,17 +9,17 @@ const val USB_TIMEOUT_MS = 10_000
 fun fail(code: ErrorCode): Nothing = throw PrintFailure(code)
 
 /**
- * Writes chunks of at most 16 KiB, each with a timeout of min(10 s, remaining budget). The budget
- * and interruption are rechecked before every chunk, and partial writes advance by the returned
+ * Writes chunks of at most 16 KiB, each with a timeout of min(10 s, remaining budget). The budget,
+ * interruption and beforeWrite are rechecked before every chunk, and partial writes advance by the returned
  * count.
  */
-fun writePrintBytes(bytes: ByteArray, connection: BulkConnection, remainingMs: () -> Long = { Long.MAX_VALUE }) {
+internal fun writePrintBytes(bytes: ByteArray, connection: BulkConnection, remainingMs: () -> Long = { Long.MAX_VALUE }, beforeWrite: () -> Boolean = { true }) {
     if (bytes.isEmpty()) fail(ErrorCode.BAD_REQUEST)
     if (bytes.size > MAX_PRINT_BYTES) fail(ErrorCode.TOO_LARGE)
     var offset = 0
     while (offset < bytes.size) {
         val remaining = remainingMs()
-        if (remaining <= 0 || Thread.currentThread().isInterrupted) fail(ErrorCode.PRINT_FAILED)
+        if (remaining <= 0 || Thread.currentThread().isInterrupted || !beforeWrite()) fail(ErrorCode.PRINT_FAILED)
         val length = minOf(USB_CHUNK_BYTES, bytes.size - offset)
         val wrote = connection.write(bytes, offset, length, minOf(USB_TIMEOUT_MS.toLong(), remaining).toInt())
         // A zero or over-length count fails, so the loop always makes progress.

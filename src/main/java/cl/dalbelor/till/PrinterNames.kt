@@ -4,7 +4,7 @@ import java.util.Locale
 
 @Suppress("CyclomaticComplexMethod")
 object PrinterNames {
-  fun list(devices: List<PrinterDevice>, rules: UsbPrinterRules = UsbPrinterRules()): List<NamedPrinter> {
+  internal fun list(devices: List<PrinterDevice>, rules: UsbPrinterRules = UsbPrinterRules()): List<NamedPrinter> {
     val printers = devices.filter(rules::recognizes).sortedBy { it.key }
     val labels = printers.associate { it.key to name(it) }
     return printers.map {

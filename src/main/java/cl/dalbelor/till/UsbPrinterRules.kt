@@ -26,7 +26,7 @@ class UsbPrinterRules(val exactProducts: Set<UsbProductId> = emptySet()) {
      * 类打印机设备：设备类 7 时考虑全部接口，否则只考虑接口类 7 的接口，且接口类 7 的接口优先；
      * 按厂商/产品组合识别的设备：按原顺序取首个带 BulkOut 端点的接口。
      */
-    fun bulkOutTarget(device: PrinterDevice, interfaces: List<BulkOutInterface>): BulkOutTarget? {
+    internal fun bulkOutTarget(device: PrinterDevice, interfaces: List<BulkOutInterface>): BulkOutTarget? {
         // Unrecognised devices get no target even if they expose BulkOut endpoints.
         if (!recognizes(device)) return null
         val ordered: List<BulkOutInterface> = if (isClassPrinter(device)) {
