@@ -46,11 +46,11 @@ class PersonUsbManager : ShadowUsbManager() {
     fun of(manager: UsbManager): PersonUsbManager = Shadow.extract(manager)
 
     /** A receipt printer: interface class 7 with one bulk OUT endpoint, ids from device_filter. */
-    fun receiptPrinter(name: String = "/dev/bus/usb/001/002"): UsbDevice {
+    fun receiptPrinter(name: String = "/dev/bus/usb/001/002", vendorId: Int = 1208, productId: Int = 514, interfaceClass: Int = 7): UsbDevice {
       val endpoint = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
-      val printer = UsbInterface(0, 0, "printer", 7, 1, 2).apply { setEndpoints(arrayOf(endpoint)) }
+      val printer = UsbInterface(0, 0, "printer", interfaceClass, 1, 2).apply { setEndpoints(arrayOf(endpoint)) }
       val configuration = UsbConfiguration(1, "default", 0x80, 50).apply { setInterfaces(arrayOf(printer)) }
-      return UsbDevice.Builder(name, 1208, 514, 0, 0, 0, "Receipt", "Printer 80", "1.0",
+      return UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Receipt", "Printer 80", "1.0",
         arrayOf(configuration), null, false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
         override fun getSerial(packageName: String) = "0001"
       })
