@@ -3,6 +3,7 @@
  * Robolectric: it sets the boot count, installs the keystore stand-in, attaches the stand-in receipt
  * printer, starts the activity, posts page messages through the renderer stand-in, taps "Allow" on
  * USB permission dialogs and waits (bounded) for the app's replies. The launcher and the tests use it.
+ * The device's installed app is signed by the build's update signer (UpdateServer.signInstalledApp).
  */
 package cl.dalbelor.till.host
 
@@ -15,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import cl.dalbelor.till.AppUpdater
 import cl.dalbelor.till.BuildConfig
 import cl.dalbelor.till.TillActivity
 import org.chromium.support_lib_glue.RendererPage
@@ -23,11 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class TillHost(val controller: ActivityController<out Activity>) {
   val activity: Activity get() = controller.get()
   val webView: WebView get() = views(activity.window.decorView).filterIsInstance<WebView>().first()
   val page: RendererPage get() = RendererPage.of(webView)
+  val updater: AppUpdater get() = ReflectionHelpers.getField(activity, "updater")
 
   /** Posts text from origin and waits for up to [replies] replies; answers them. */
   fun post(text: String, origin: String = BuildConfig.DALBELOR_ORIGIN, mainFrame: Boolean = true, replies: Int = 1, timeoutMs: Long = 5_000): List<String> {
@@ -49,6 +53,17 @@ class TillHost(val controller: ActivityController<out Activity>) {
     return got
   }
 
+  /** Runs the main looper until [done] holds or time is up; answers whether it holds. */
+  fun await(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+      if (System.currentTimeMillis() > end) return false
+      settle(replies = 0, timeoutMs = 0)
+      Thread.sleep(10)
+    }
+    return true
+  }
+
   /** The texts of the visible TextViews (buttons and switches too) and of any dialog shown. */
   fun screen(): List<String> {
     val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
@@ -65,6 +80,7 @@ class TillHost(val controller: ActivityController<out Activity>) {
       Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
       AndroidKeyStoreStandIn.install()
       shadowOf(usb()).addOrUpdateUsbDevice(PersonUsbManager.receiptPrinter(), false)
+      UpdateServer.signInstalledApp()
     }
 
     fun start(): TillHost {

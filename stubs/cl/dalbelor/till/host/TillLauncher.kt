@@ -1,5 +1,6 @@
 /*
- * The launcher: starts the real TillActivity under Robolectric through TillHost and plays a page file.
+ * The launcher: starts the update server stand-in with 1.1.3 published, then the real TillActivity under
+ * Robolectric through TillHost, waits for the start's update check and plays a page file.
  * Run: mvn -q test -Dtest=TillLauncher -Dpage=stubs/sample-page.jsonl
  * Each line of the page file is one of:
  *   {"id":..., "op":...}          a message that window.DalbelorNative.postMessage sends from the origin
@@ -20,8 +21,12 @@ import org.robolectric.RobolectricTestRunner
 class TillLauncher {
   @Test
   fun launch() {
+    UpdateServer.start()
+    UpdateServer.publish()
     val host = TillHost.start()
     println("started ${host.activity.javaClass.simpleName}, page ${host.webView.url}")
+    host.await { host.updater.state != "checking" }
+    println("update check: ${host.updater.state}")
     File(System.getProperty("page")).readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
       println("page> $line")
       when {
@@ -39,5 +44,6 @@ class TillLauncher {
     println("screen>")
     host.screen().forEach { println("  $it") }
     host.controller.pause().stop().destroy()
+    UpdateServer.stop()
   }
 }
