@@ -327,7 +327,7 @@ class AppUpdater(
             // commit() is synchronous, so the session id and target are stored before the install
             // is committed. After a restart, start() can find the session. A failed write throws
             // and takes the failure path.
-            check(prefs.edit().putInt("session", id).putLong("targetVersion", candidate!!.versionCode).commit())
+            kotlin.check(prefs.edit().putInt("session", id).putLong("targetVersion", candidate!!.versionCode).commit())
             // After handoff, staging no longer abandons this session on close, because the system
             // now owns it.
             staging.handoff(id)
