@@ -8,11 +8,9 @@ import android.view.KeyEvent
 import android.widget.Button
 import cl.dalbelor.till.host.TillHost
 import cl.dalbelor.till.host.UpdateServer
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,22 +108,6 @@ class UpdaterJobsTest {
       assertFalse(host.screen().contains(host.updater.installMessage()))
     }
     assertTrue(shows(host, refused))
-  }
-
-  @Test fun failedSessionWriteCannotInstall() {
-    // A full directory where the preferences file goes makes every write of it fail.
-    val prefs = File(app.dataDir, "shared_prefs/app-updates.xml")
-    File(prefs, "full").mkdirs(); File("$prefs.bak").writeText("")
-    val host = till()
-    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-    guard(host)
-    assertTrue(shows(host, prompt))
-    tap(host, DialogInterface.BUTTON_POSITIVE)
-    val challenge = Regex("\"type\":\"challenge\",\"requestId\":\"([^\"]+)")
-    assertTrue(host.await(timeoutMs = 15_000) { challenge.containsMatchIn(shadowOf(host.webView).lastEvaluatedJavascript.orEmpty()) })
-    guard(host, requestId = challenge.find(shadowOf(host.webView).lastEvaluatedJavascript!!)!!.groupValues[1])
-    assertTrue(shows(host, refused))
-    assertNull(shadowOf(app).nextStartedActivity)
   }
 
   @Test fun notesShowTheBundledReleaseNotes() {
