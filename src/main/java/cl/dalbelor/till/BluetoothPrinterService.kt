@@ -66,7 +66,7 @@ class BluetoothPrinterService(private val context: Context) : AutoCloseable {
       adapter?.bondedDevices.orEmpty()
         .filter { it.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING }
         .sortedBy { it.address }
-        .map { it to it.name.orEmpty().replace(Control, " ").trim().take(MaxLabel).ifEmpty { it.address } }
+        .map { it to PrinterNames.clean(it.name.orEmpty()).take(MaxLabel).ifEmpty { it.address } }
     } catch (_: SecurityException) {
       return emptyList()
     }
@@ -86,6 +86,5 @@ class BluetoothPrinterService(private val context: Context) : AutoCloseable {
     val SerialPort: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     // Leaves room for " [address]" within the 256-character name limit.
     const val MaxLabel = 236
-    val Control = Regex("[\\p{Cc}\\p{Cf}]+")
   }
 }

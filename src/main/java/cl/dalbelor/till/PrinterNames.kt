@@ -18,7 +18,7 @@ object PrinterNames {
   }
 
   // Replaces control and format characters with spaces.
-  private fun clean(value: String) = value.replace(Regex("[\\p{Cc}\\p{Cf}]+"), " ").trim()
+  internal fun clean(value: String) = value.replace(Regex("[\\p{Cc}\\p{Cf}]+"), " ").trim()
 
   @Suppress("MagicNumber")
   private fun name(device: PrinterDevice, extra: String = ""): String {

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.view.KeyEvent
 import android.widget.Button
 import cl.dalbelor.till.host.TillHost
 import cl.dalbelor.till.host.UpdateServer
@@ -41,13 +40,12 @@ class UpdaterJobsTest {
   private fun tap(host: TillHost, which: Int) {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick(); host.settle(0, 0)
   }
-  private fun back(host: TillHost) = host.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
   private fun click(host: TillHost, button: String) =
     TillHost.views(host.activity.window.decorView).filterIsInstance<Button>().first { it.text == button }.performClick()
 
   @Test fun checkSaysCurrentThenFindsTheUpdate() {
     val host = till(code = 6)
-    back(host)
+    TillActivityTest.pressBack(host)
     assertTrue(host.screen().any { it.startsWith("● 正常") })
     UpdateServer.publish()
     click(host, "检查更新")
@@ -112,7 +110,7 @@ class UpdaterJobsTest {
 
   @Test fun notesShowTheBundledReleaseNotes() {
     val host = till(code = 6)
-    back(host); click(host, "更新详情")
+    TillActivityTest.pressBack(host); click(host, "更新详情")
     assertEquals(listOf("1.1.2 更新了什么", "×", "USB 打印机连接更稳定\n蓝牙打印更可靠\n修复了一些小问题"), host.screen().takeLast(3))
   }
 }
