@@ -20,3 +20,8 @@ class PrintJobState(private val now: () -> Long) {
         if (completed) null else { completed = true; Outcome(error ?: if (lost) ErrorCode.PRINT_FAILED else null) }
     }
 }
+
+/**
+ * Total time budget for one print job, counted from PrintJobState construction.
+ */
+const val PRINT_DEADLINE_MS = 28_000L

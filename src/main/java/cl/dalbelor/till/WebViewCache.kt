@@ -1,5 +1,3 @@
-@file:JvmName("WebViewCacheKt")
-
 package cl.dalbelor.till
 
 import android.webkit.WebView
