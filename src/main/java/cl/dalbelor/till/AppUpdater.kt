@@ -86,7 +86,7 @@ class AppUpdater(
         } else if (session >= 0) {
             // The stored session is gone from the system, so the outcome comes from the stored
             // target. A missing target reads as Long.MAX_VALUE and counts as "failed".
-            val result = if (6L >= prefs.getLong("targetVersion", Long.MAX_VALUE)) "success" else "failed"
+            val result = if (BuildConfig.VERSION_CODE >= prefs.getLong("targetVersion", Long.MAX_VALUE)) "success" else "failed"
             prefs.edit().remove("session").putString("result", result).apply()
         }
         main.post(periodic)
@@ -164,7 +164,7 @@ class AppUpdater(
                 "available" -> tr("● 有新版本 ${candidate?.versionName ?: ""}", "● Nueva versión ${candidate?.versionName ?: ""}")
                 "current" -> tr("● 正常", "● Al día")
                 else -> tr("● 检查不了，联网后再试", "● Sin conexión. Reintente")
-            }}\n${tr("版本 1.1.2", "Versión 1.1.2")}"
+            }}\n${tr("版本 ${BuildConfig.VERSION_NAME}", "Versión ${BuildConfig.VERSION_NAME}")}"
             status.setTextColor(if (state == "current") Color.rgb(34, 128, 72) else Color.rgb(104, 112, 120))
             primary.text = tr(if (candidate != null) "更新" else "检查更新", if (candidate != null) "Actualizar" else "Buscar actualización")
             primary.isEnabled = state !in setOf("checking", "downloading", "installing")
@@ -177,12 +177,11 @@ class AppUpdater(
 
     private fun notes(): Pair<String, UpdateNotes>? = runCatching {
         val json = JSONObject(activity.assets.open("update-notes.json").bufferedReader().use { it.readText() })
-        val displayed = visibleUpdateNotes(candidate, Pair(json.getString("versionName"),
+        visibleUpdateNotes(candidate, Pair(json.getString("versionName"),
             UpdateNotes.parse(jsonMap(json.getJSONObject("releaseNotes")))))
-        displayed
     }.getOrNull()
     private fun details() { val notes = notes()
-        val version = notes?.first ?: "1.1.2"
+        val version = notes?.first ?: BuildConfig.VERSION_NAME
         val body = notes?.second?.lines(language)?.joinToString("\n") ?: tr("暂时读不到更新说明", "Novedades no disponibles")
         showDialog(tr("$version 更新了什么", "Novedades de $version"), body) }
 
@@ -193,7 +192,7 @@ class AppUpdater(
             requireHttps(BuildConfig.UPDATE_MANIFEST_URL)
             val http = connection(BuildConfig.UPDATE_MANIFEST_URL)
             val body = try {
-                val bytes = http.inputStream.use<java.io.InputStream, ByteArray> { input ->
+                val bytes = http.inputStream.use { input ->
                     val output = java.io.ByteArrayOutputStream(); val buffer = ByteArray(4_096)
                     while (output.size() <= 65_536) {
                         // The read is capped at 65_537 bytes in total, one past the limit. That
@@ -254,7 +253,7 @@ class AppUpdater(
             // running count below enforces the same cap.
             if (total > 209_715_200L) throw UpdateRejected("size")
             var read = 0L
-            http.inputStream.use<java.io.InputStream, Unit> { input ->
+            http.inputStream.use { input ->
                 file.outputStream().use { output -> val buffer = ByteArray(65_536)
                     while (true) {
                         // close() calls shutdownNow(), which interrupts this thread. The next pass
@@ -319,7 +318,7 @@ class AppUpdater(
         // updater is already closed, the session is not kept.
         val id = installer.createSession(params); if (!staging.track(id)) throw UpdateRejected("closed")
         try { installer.openSession(id).use { session -> session.openWrite("base.apk", 0, file.length()).use { out ->
-            val input = file.inputStream(); input.use { it.copyTo(out) }; session.fsync(out) } }; return id }
+            file.inputStream().use { it.copyTo(out) }; session.fsync(out) } }; return id }
         catch (error: Exception) { staging.discard(id); throw error }
     }
 
@@ -363,9 +362,9 @@ class AppUpdater(
         if (closed || state != "installing") return
         val session = prefs.getInt("session", -1)
         if (session >= 0 && activity.packageManager.packageInstaller.getSessionInfo(session) == null) {
-            // Success needs a stored target of at most 6. Without a stored target, the outcome is
-            // failure.
-            val success = 6L >= prefs.getLong("targetVersion", Long.MAX_VALUE)
+            // Success needs a stored target of at most VERSION_CODE. Without a stored target, the
+            // outcome is failure.
+            val success = BuildConfig.VERSION_CODE >= prefs.getLong("targetVersion", Long.MAX_VALUE)
             prefs.edit().remove("session").putString("result", if (success) "success" else "failed").apply()
             resume()
         } else main.postDelayed(this, 2_000) } }

@@ -134,12 +134,11 @@ object NativeBridge {
           return@addWebMessageListener
         }
         // JSONObject.NULL becomes a Kotlin null, so PrintProtocol.parse sees plain nulls.
-        @Suppress("UNCHECKED_CAST")
         val raw =
           parsed.keys().asSequence().associateWith { key ->
             val value = parsed.opt(key)
             if (value == JSONObject.NULL) null else value
-          } as Map<String, Any?>
+          }
         val request = PrintProtocol.parse(raw)
         when (request.op) {
           "hello" ->
@@ -234,7 +233,7 @@ object NativeBridge {
   }
 
   private const val ObjectName = "DalbelorNative"
-  private const val Version = "1.1.2"
+  private const val Version = BuildConfig.VERSION_NAME
   private const val MaxMessageLength = 2804396
   private const val MaxOtherBytes = 64 * 1024
 }
