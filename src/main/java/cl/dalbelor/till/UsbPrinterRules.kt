@@ -90,10 +90,9 @@ internal fun usbDeviceSummary(device: PrinterDevice, rules: UsbPrinterRules): St
     val vidPid = String.format(Locale.ROOT, "%04x:%04x", device.vendorId, device.productId)
     val manufacturer = usbDeviceSummaryLabel(device.manufacturer)
     val product = usbDeviceSummaryLabel(device.product)
-    val deviceClass = device.deviceClass
     val interfaceClasses = device.interfaceClasses.joinToString(",").ifEmpty { "无" }
     val recognized = if (rules.recognizes(device)) "是" else "否"
-    return "$manufacturer $product ($vidPid) · 设备类 $deviceClass · 接口类 $interfaceClasses · 打印机：$recognized"
+    return "$manufacturer $product ($vidPid) · 设备类 ${device.deviceClass} · 接口类 $interfaceClasses · 打印机：$recognized"
 }
 
 /**
@@ -102,6 +101,6 @@ internal fun usbDeviceSummary(device: PrinterDevice, rules: UsbPrinterRules): St
  */
 private fun usbDeviceSummaryLabel(raw: String?): String {
     // Trim runs before ifEmpty, so a name of only control characters shows as 未知.
-    val safe = (raw.orEmpty()).replace(Regex("[\\p{Cc}\\p{Cf}]+"), " ").trim().ifEmpty { "未知" }
+    val safe = raw.orEmpty().replace(Regex("[\\p{Cc}\\p{Cf}]+"), " ").trim().ifEmpty { "未知" }
     return safe.take(256)
 }
