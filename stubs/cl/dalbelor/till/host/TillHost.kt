@@ -12,6 +12,7 @@ import android.content.Context
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -62,6 +63,11 @@ class TillHost(val controller: ActivityController<out Activity>) {
       Thread.sleep(10)
     }
     return true
+  }
+
+  /** The person presses Back: its down and its up. */
+  fun pressBack() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+    activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK))
   }
 
   /** The texts of the visible TextViews (buttons and switches too) and of any dialog shown. */

@@ -11,7 +11,6 @@
  */
 package cl.dalbelor.till.host
 
-import android.view.KeyEvent
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,9 +29,7 @@ class TillLauncher {
     File(System.getProperty("page")).readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
       println("page> $line")
       when {
-        line == "back" -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
-          host.activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK))
-        }
+        line == "back" -> host.pressBack()
         line.startsWith("from ") -> line.removePrefix("from ").split(" ", limit = 2).let { (origin, text) ->
           host.post(text, origin, timeoutMs = 1_000).forEach { println("app> $it") }
         }

@@ -100,7 +100,7 @@ class BridgeTest {
   @Test
   fun updateGuardReachesTheUpdater() {
     assertTrue(result("""{"id":"g","op":"update.guard","args":{"ready":true,"busy":false,"language":"es"}}""").getBoolean("ok"))
-    TillActivityTest.pressBack(host)
+    host.pressBack()
     assertTrue("Acerca de" in host.screen())
   }
 

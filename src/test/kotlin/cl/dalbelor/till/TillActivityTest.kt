@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.view.KeyEvent
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.Switch
@@ -45,19 +44,19 @@ class TillActivityTest {
   @Test
   fun backOpensAndClosesTheSettingsPanel() {
     val host = TillHost.start()
-    pressBack(host)
+    host.pressBack()
     val screen = host.screen()
     assertTrue(screen.any { "版本 1.1.2" in it })
     assertTrue("开机自动打开" in screen)
     assertTrue(screen.any { it.startsWith("Receipt Printer 80 (04b8:0202)") && it.endsWith("打印机：是") })
-    pressBack(host)
+    host.pressBack()
     assertFalse("开机自动打开" in host.screen())
   }
 
   @Test
   fun turningAutoStartOffDisablesTheHomeAliasForGood() {
     val host = TillHost.start()
-    pressBack(host)
+    host.pressBack()
     TillHost.views(host.activity.window.decorView).filterIsInstance<Switch>().single().isChecked = false
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, home())
     TillHost.start()
@@ -75,11 +74,5 @@ class TillActivityTest {
     cancel.performClick()
     assertEquals(null, installer.getSessionInfo(session))
     assertFalse("正在更新，请在系统窗口确认" in host.screen())
-  }
-
-  companion object {
-    fun pressBack(host: TillHost) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
-      host.activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK))
-    }
   }
 }

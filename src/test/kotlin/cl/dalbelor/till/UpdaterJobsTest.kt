@@ -45,7 +45,7 @@ class UpdaterJobsTest {
 
   @Test fun checkSaysCurrentThenFindsTheUpdate() {
     val host = till(code = 6)
-    TillActivityTest.pressBack(host)
+    host.pressBack()
     assertTrue(host.screen().any { it.startsWith("● 正常") })
     UpdateServer.publish()
     click(host, "检查更新")
@@ -110,7 +110,7 @@ class UpdaterJobsTest {
 
   @Test fun notesShowTheBundledReleaseNotes() {
     val host = till(code = 6)
-    TillActivityTest.pressBack(host); click(host, "更新详情")
+    host.pressBack(); click(host, "更新详情")
     assertEquals(listOf("1.1.2 更新了什么", "×", "USB 打印机连接更稳定\n蓝牙打印更可靠\n修复了一些小问题"), host.screen().takeLast(3))
   }
 }
